@@ -2,19 +2,22 @@ package kr.torrenix.chatwidget.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 /** 간단 설정 저장소(DataStore Preferences). 코루틴 없이 쓰도록 동기 헬퍼 제공. */
 object Prefs {
-    val OPACITY: Preferences.Key<Int> = PreferencesKeys.intKey("opacity")
-    val THEME: Preferences.Key<String> = PreferencesKeys.stringKey("theme") // "system"|"dark"|"light"
-    val SIDE: Preferences.Key<String> = PreferencesKeys.stringKey("side") // "left"|"right"
-    val Y_RATIO: Preferences.Key<Float> = PreferencesKeys.floatKey("yRatio") // 0..1
-    val TAB: Preferences.Key<String> = PreferencesKeys.stringKey("tab")
-    val ONBOARDED: Preferences.Key<Boolean> = PreferencesKeys.booleanKey("onboarded")
+    val OPACITY: Preferences.Key<Int> = intPreferencesKey("opacity")
+    val THEME: Preferences.Key<String> = stringPreferencesKey("theme") // "system"|"dark"|"light"
+    val SIDE: Preferences.Key<String> = stringPreferencesKey("side") // "left"|"right"
+    val Y_RATIO: Preferences.Key<Float> = floatPreferencesKey("yRatio") // 0..1
+    val TAB: Preferences.Key<String> = stringPreferencesKey("tab")
+    val ONBOARDED: Preferences.Key<Boolean> = booleanPreferencesKey("onboarded")
 
     const val THEME_SYSTEM = "system"
 
