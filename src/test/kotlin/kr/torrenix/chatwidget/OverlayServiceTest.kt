@@ -48,8 +48,9 @@ class OverlayServiceTest {
     @Test
     fun notificationActionsHideShowAndTurnOff() {
         widget.tap()
+        val n = shadowOf(widget.controller.get()).lastForegroundNotification
+        assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component?.className)
         fun action(i: Int) {
-            val n = shadowOf(widget.controller.get()).lastForegroundNotification
             widget.controller.withIntent(shadowOf(n.actions[i].actionIntent).savedIntent).startCommand(0, 2)
             idle()
         }

@@ -52,7 +52,8 @@ class WidgetPageTest {
     }
 
     @Test
-    fun readyAnswersWithTheState() {
+    fun readyAnswersWithTheStateAndOtherTextIsDropped() {
+        widget.post("not json")
         widget.post("""{"type":"ready"}""")
         val state = widget.sent()
         assertEquals("state", state.getString("type"))
