@@ -7,28 +7,13 @@ import android.view.View
 import android.view.WindowManager
 import kr.torrenix.chatwidget.data.Prefs
 import kr.torrenix.chatwidget.overlay.OverlayService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class OverlayServiceTest {
-    @get:Rule
-    val prefs = prefsRule(onboarded = true)
-
-    private val widget by lazy { Widget().also { idle() } }
-
-    @After
-    fun stop() {
-        widget.controller.destroy()
-    }
-
+class OverlayServiceTest : RunningWidget() {
     private fun screenHeight() = Point().also { app.getSystemService(WindowManager::class.java).defaultDisplay.getRealSize(it) }.y
 
     @Test

@@ -22,8 +22,12 @@ import kr.torrenix.chatwidget.data.store
 import kr.torrenix.chatwidget.overlay.EdgeTabView
 import kr.torrenix.chatwidget.overlay.OverlayService
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Rule
 import org.junit.rules.TestRule
+import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -102,5 +106,19 @@ class Widget {
         touch(tab, MotionEvent.ACTION_DOWN, 5f, 500f)
         touch(tab, MotionEvent.ACTION_UP, 5f, 500f)
         idle()
+    }
+}
+
+/** Base of the tests on a running widget: onboarded, the widget started on first use and stopped after. */
+@RunWith(RobolectricTestRunner::class)
+abstract class RunningWidget {
+    @get:Rule
+    val prefs = prefsRule(onboarded = true)
+
+    protected val widget by lazy { Widget().also { idle() } }
+
+    @After
+    fun stop() {
+        widget.controller.destroy()
     }
 }

@@ -9,14 +9,10 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import kr.torrenix.chatwidget.data.Prefs
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetSocketAddress
@@ -27,18 +23,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 
 /** The panel's chat page and its bridge, through PanelController as OverlayService joins it. */
-@RunWith(RobolectricTestRunner::class)
-class WidgetPageTest {
-    @get:Rule
-    val prefs = prefsRule(onboarded = true)
-
-    private val widget by lazy { Widget().also { idle() } }
-
-    @After
-    fun stop() {
-        widget.controller.destroy()
-    }
-
+class WidgetPageTest : RunningWidget() {
     /** Posts [json] and waits for the answer of [type], which may come from a thread of the panel's own. */
     private fun ask(json: String, type: String): JSONObject {
         widget.web.evaluateJavascript("", null)
