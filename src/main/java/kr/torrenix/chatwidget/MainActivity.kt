@@ -173,7 +173,7 @@ private fun HomeWeb(tick: Int, onShowGuide: (Int) -> Unit) {
                     StarField()
                     Column(Modifier.align(Alignment.Center).padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(18.dp)) {
-                        Card(content = {
+                        Card(bg = Ufo.space, content = {
                             Text("OFFLINE", color = Ufo.sky, fontFamily = Hand,
                                 fontWeight = FontWeight.Bold, fontSize = 14.sp)
                             Text("교신이 끊겼네...\n전파가 닿는 곳으로 이동해 다시 시도해.",
@@ -584,7 +584,7 @@ private fun Onboarding(tick: Int, startStep: Int, onDone: () -> Unit) {
     // The key-less remember means startStep only seeds the first step. Later changes to startStep
     // are ignored while this stays in composition.
     val step = remember { mutableIntStateOf(startStep) }
-    // Starts from the saved side, defaulting to "right". The picker only changes this local state.
+    // Starts from the saved side, defaulting to "right". The last step's picker stores the pick.
     val side = remember { mutableStateOf(Prefs.get(ctx, Prefs.SIDE, "right")) }
     // Permissions are re-checked whenever tick changes.
     val overlay = remember(tick) { canOverlay(ctx) }
@@ -664,7 +664,7 @@ private fun Onboarding(tick: Int, startStep: Int, onDone: () -> Unit) {
         }
         else -> {
             Card {
-                SidePicker(side.value) { side.value = it }
+                OnboardingContent(ctx, side)
                 Text("가장자리에 숨는 위치와 색을 골랐습니다.", style = Body)
             }
             // Disabled without the overlay permission, so OverlayService.start is never reached

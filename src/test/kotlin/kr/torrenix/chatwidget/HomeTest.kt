@@ -34,7 +34,7 @@ class HomeTest {
     fun failedPageShowsTheOfflineCardUntilRetry() {
         web.fail()
         rule.onNodeWithText("OFFLINE").assertIsDisplayed()
-        rule.onNodeWithText("다시 시도").performClick()
+        rule.onNodeWithText("\ub2e4\uc2dc \uc2dc\ub3c4").performClick()
         assertEquals(1, shadowOf(web).reloadInvocations)
         rule.onNodeWithText("OFFLINE").assertDoesNotExist()
     }

@@ -58,8 +58,10 @@ class MainActivityTest {
 
         ShadowSettings.setCanDrawOverlays(true)
         rule.activityRule.scenario.resume()
+        rule.onNodeWithText("왼쪽").performClick()
         rule.onNodeWithText("위젯 시작").performClick()
         assertEquals(OverlayService::class.java.name, shadowOf(rule.activity).nextStartedService.component?.className)
+        assertEquals("left", Prefs.get(app, Prefs.SIDE, ""))
         assertTrue(Prefs.get(app, Prefs.ONBOARDED, false))
         rule.onNodeWithText("위젯").assertIsDisplayed()
     }
