@@ -331,7 +331,7 @@ private fun StatusBarIcons(dark: Boolean) {
 }
 
 /**
- * Green top bar: alien icon + "친절한 왝져씨" title, with a 3dp bottom border.
+ * Green top bar: alien icon + "친절한 왹져씨" title, with a 3dp bottom border.
  */
 
 @Composable
@@ -373,14 +373,14 @@ private fun TopBar() {
 
 
         Text(
-            "친절한 왝져씨",
+            "친절한 왹져씨",
             style = Title.copy(fontSize = 22.sp)
         )
 
     }
 }
 
-// 온보딩 카드: 탭 위치를 고르면 상태와 Prefs에 함께 저장한다.
+// 온보딩 카드: 탭 위치를 고르면 상태와 Prefs에 함께 저장하고, 켜져 있는 위젯도 옮긴다.
 @Composable private fun ColumnScope.OnboardingContent(ctx: Context, state: MutableState<String>) {
   var side by state
   Text("탭을 어느 쪽에 둘까요?", style = Title)
@@ -388,6 +388,7 @@ private fun TopBar() {
   SidePicker(side) {
     side = it
     Prefs.set(ctx, Prefs.SIDE, it)
+    OverlayService.sideCache = it
   }
 }
 
@@ -584,7 +585,8 @@ private fun Onboarding(tick: Int, startStep: Int, onDone: () -> Unit) {
     // The key-less remember means startStep only seeds the first step. Later changes to startStep
     // are ignored while this stays in composition.
     val step = remember { mutableIntStateOf(startStep) }
-    // Starts from the saved side, defaulting to "right". The last step's picker stores the pick.
+    // Starts from the saved side, defaulting to "right". The last step's picker stores the pick and
+    // moves a running widget.
     val side = remember { mutableStateOf(Prefs.get(ctx, Prefs.SIDE, "right")) }
     // Permissions are re-checked whenever tick changes.
     val overlay = remember(tick) { canOverlay(ctx) }

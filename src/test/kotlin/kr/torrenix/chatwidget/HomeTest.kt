@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 
 /** The home screen: its page, the widget toggle and the settings sheet. */
@@ -74,6 +75,7 @@ class HomeTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun settingsSheetWarnsMovesTheWidgetAndShowsTheGuideAgain() {
         val widget = Widget()
         idle()
@@ -84,8 +86,12 @@ class HomeTest {
         assertEquals("left", Prefs.get(app, Prefs.SIDE, ""))
         assertEquals(Gravity.LEFT or Gravity.TOP, widget.tab.lp.gravity)
         assertEquals(Gravity.LEFT, widget.panelLp.gravity and Gravity.HORIZONTAL_GRAVITY_MASK)
-        widget.controller.destroy()
         rule.onNodeWithText("권한 안내 다시 보기").performClick()
-        rule.onNodeWithText("시작").assertIsDisplayed()
+        ShadowSettings.setCanDrawOverlays(true)
+        rule.activityRule.scenario.resume()
+        // The guide's last step moves the running widget back to the right.
+        listOf("시작", "다음", "건너뛰기", "다음", "오른쪽").forEach { rule.onNodeWithText(it).performClick() }
+        assertEquals(Gravity.RIGHT or Gravity.TOP, widget.tab.lp.gravity)
+        widget.controller.destroy()
     }
 }

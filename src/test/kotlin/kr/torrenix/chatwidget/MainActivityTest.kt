@@ -2,8 +2,10 @@ package kr.torrenix.chatwidget
 
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kr.torrenix.chatwidget.data.Prefs
@@ -31,6 +33,8 @@ class MainActivityTest {
     @Test
     fun firstStartShowsOnboardingAndStoredPrefsOutliveRecreation() {
         rule.onNodeWithText("시작").assertIsDisplayed()
+        // The top bar and the intro card both show the app's name.
+        rule.onAllNodesWithText(app.getString(R.string.app_name)).assertCountEquals(2)
         Prefs.set(app, Prefs.ONBOARDED, true)
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("위젯").assertIsDisplayed()
