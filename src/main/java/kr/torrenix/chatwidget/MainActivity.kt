@@ -128,14 +128,14 @@ private fun HomeWeb(tick: Int, onShowGuide: (Int) -> Unit) {
 
     // 로딩/에러 상태 — 로딩 진행바 + 에러 시 네온 카드 + 재시도
     var progress by remember { mutableIntStateOf(0) }
-    var finished by remember { mutableStateOf(false) } // true면 재시도 화면을 띄운다
+    var offline by remember { mutableStateOf(false) } // true면 재시도 화면을 띄운다
     // 가이드 페이지가 열려 있는가 — 열려 있으면 시스템 뒤로가기가 WebView 뒤로가기를 따른다.
     var guideOpen by remember { mutableStateOf(false) }
 
     // Created once per composition and not keyed to tick, so the page and its history survive
     // recomposition. The callbacks only write the state above.
     val web = remember {
-        homeWebView(ctx, { progress = it }, { finished = true }, { guideOpen = it })
+        homeWebView(ctx, { progress = it }, { offline = true }, { guideOpen = it })
     }
     // The Unit key makes this run once when HomeWeb leaves composition. The WebView is destroyed
     // there and must not be touched afterwards.
@@ -149,7 +149,7 @@ private fun HomeWeb(tick: Int, onShowGuide: (Int) -> Unit) {
         // tick.
         HomeBar(
             widgetOn = running,
-            onWidgetClick = { startOverlay(canDraw, onShowGuide, ctx, running) },
+            onWidgetClick = { toggleOverlay(canDraw, onShowGuide, ctx, running) },
             onSettingsClick = { showSheet = true },
         )
 
@@ -159,7 +159,7 @@ private fun HomeWeb(tick: Int, onShowGuide: (Int) -> Unit) {
             AndroidView(factory = { web }, modifier = Modifier.fillMaxSize())
 
             // 사이버 진행바 — 로딩 중(진행률 1~99)에만 화면 위쪽에 네온 띠.
-            if (progress in 1..99 && !finished) {
+            if (progress in 1..99 && !offline) {
                 // The width is a fraction of the row, so progress 40 fills 0.4 of it. Values 0 and
                 // 100 hide the bar.
                 Box(Modifier.fillMaxWidth(progress / 100f).height(3.dp)
@@ -167,7 +167,7 @@ private fun HomeWeb(tick: Int, onShowGuide: (Int) -> Unit) {
             }
 
             // 연결 끊김(실패) → 네온 카드 + 재시도.
-            if (finished) {
+            if (offline) {
                 // The opaque background hides the failed page underneath.
                 Box(Modifier.fillMaxSize().background(Ufo.navy)) {
                     StarField()
@@ -180,7 +180,7 @@ private fun HomeWeb(tick: Int, onShowGuide: (Int) -> Unit) {
                                 color = Color.White, fontFamily = Hand, fontSize = 19.sp,
                                 lineHeight = 27.sp)
                         })
-                        // Clearing finished after reload removes this card and lets the progress
+                        // Clearing offline after reload removes this card and lets the progress
                         // bar show again.
                         BrutalButton(
                             "\ub2e4\uc2dc \uc2dc\ub3c4",
@@ -188,7 +188,7 @@ private fun HomeWeb(tick: Int, onShowGuide: (Int) -> Unit) {
                             Modifier.fillMaxWidth(),
                             onClick = {
                                 web.reload()
-                                finished = false
+                                offline = false
                             },
                         )
                     }
@@ -238,7 +238,7 @@ private fun openOverlaySettings(ctx: Context) {
     ctx.startActivity(i)
 }
 // 홈 바의 위젯 토글: 켜져 있으면 끄고, 권한이 있으면 켜고, 없으면 권한 안내(1단계)로 보낸다
-private fun startOverlay(canDraw: Boolean, onShowGuide: (Int) -> Unit, ctx: Context, running: Boolean) {
+private fun toggleOverlay(canDraw: Boolean, onShowGuide: (Int) -> Unit, ctx: Context, running: Boolean) {
     when {
         running -> OverlayService.stop(ctx)
         canDraw -> OverlayService.start(ctx)
@@ -264,7 +264,7 @@ internal fun App(tick: Int) {
     // 첫 설정을 마쳤는지 여부
     var onboarded by remember { mutableStateOf(Prefs.get(ctx, Prefs.ONBOARDED, false)) }
     // HomeWeb 에서 넘겨받아 Onboarding 에 전달하는 값
-    var iconIndex by remember { mutableIntStateOf(0) }
+    var guideStep by remember { mutableIntStateOf(0) }
 
     // This is true only while the onboarding screen shows. It runs before the branch so both
     // screens set it.
@@ -273,7 +273,7 @@ internal fun App(tick: Int) {
         HomeWeb(tick) {
             // This index is kept only in memory, not in Prefs, so it starts at 0 again when App is
             // recreated.
-            iconIndex = it
+            guideStep = it
             // 설정 화면으로 돌아간다
             onboarded = false
         }
@@ -297,7 +297,7 @@ internal fun App(tick: Int) {
                     .padding(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 28.dp),
                 verticalArrangement = Arrangement.spacedBy(18.dp),
             ) {
-                Onboarding(tick, iconIndex) {
+                Onboarding(tick, guideStep) {
                     // 설정 완료를 저장하고 홈 화면으로 넘어간다
                     Prefs.set(ctx, Prefs.ONBOARDED, true)
                     // Prefs keeps the flag across restarts, and the state switches the screen now.
@@ -409,9 +409,9 @@ private fun homeWebView(
       // Only main-frame navigations can leave the app; iframes load in place.
       if (!request.isForMainFrame) return false
       // The host must match exactly, so subdomains also open externally.
-      val shareable = (url.scheme == "https" || url.scheme == "http")
+      val staysInApp = (url.scheme == "https" || url.scheme == "http")
         && url.host == HOME_HOST
-      if (!shareable) runCatching {
+      if (!staysInApp) runCatching {
         // NEW_TASK lets the intent start from a context that may not be an Activity.
         view.context.startActivity(
           Intent(Intent.ACTION_VIEW, url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -419,7 +419,7 @@ private fun homeWebView(
       }
       // Returning true cancels the in-app load even when no app could open the link, so the
       // current page stays.
-      return !shareable
+      return !staysInApp
     }
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
       // Failed subresources are ignored; only a failed main page counts as offline.
@@ -442,8 +442,8 @@ private fun WidgetToggle(on: Boolean, onToggle: () -> Unit) {
     val onText = "켜짐"
     // The click label names the action a tap will perform, so it is the opposite of the current
     // state. The state description names the current state.
-    val koOn = "위젯 켜기"
-    val koOff = "위젯 끄기"
+    val turnOnLabel = "위젯 켜기"
+    val turnOffLabel = "위젯 끄기"
     // When off, the fill is transparent and only the white border outlines the switch.
     val bg = if (on) Ufo.green else Color.Transparent
     Row(
@@ -453,7 +453,7 @@ private fun WidgetToggle(on: Boolean, onToggle: () -> Unit) {
             .background(bg)
             .border(2.dp, if (on) Ufo.green else Color.White)
             .clickable(
-                onClickLabel = if (on) koOff else koOn,
+                onClickLabel = if (on) turnOffLabel else turnOnLabel,
                 role = Role.Switch,
                 onClick = onToggle,
             )
@@ -768,15 +768,15 @@ private fun BrutalButton(text: String, color: Color, modifier: Modifier = Modifi
                          arrow: Boolean = false, onClick: () -> Unit) {
     // Remembered so the pressed state survives recomposition. With indication = null, the offset
     // is the only visible press feedback.
-    val ints = remember { MutableInteractionSource() }
-    val pressed by ints.collectIsPressedAsState()
+    val interactions = remember { MutableInteractionSource() }
+    val pressed by interactions.collectIsPressedAsState()
     // Pressing pushes the button into its shadow
     val off = if (pressed && enabled) 4.dp else 0.dp
     // While pressed, the row moves 4dp and the shadow shrinks from 6dp to 2dp, so 4 + 2 = 6 keeps
     // the shadow's far edge in place. A disabled button never moves.
     Row(modifier.offset(off, off)
         .brutal(if (enabled) color else Ufo.paper, if (pressed && enabled) 2.dp else 6.dp)
-        .clickable(interactionSource = ints, indication = null, enabled = enabled,
+        .clickable(interactionSource = interactions, indication = null, enabled = enabled,
             role = Role.Button, onClick = onClick)
         .padding(horizontal = 18.dp, vertical = 15.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -812,23 +812,23 @@ private fun StepDots(step: Int, total: Int) {
     }
 }
 
-private fun App_lambda_5(state: MutableIntState, i: Int) {
+private fun setGuideStep(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun Onboarding_lambda_2(state: MutableIntState, i: Int) {
+private fun setStep(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun Onboarding_lambda_5(state: MutableState<String>, s: String) {
+private fun setOnboardingSide(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun HomeWeb_lambda_7(state: MutableIntState, i: Int) {
+private fun setProgress(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun SettingsSheet_lambda_2(state: MutableState<String>, s: String) {
+private fun setSettingsSide(state: MutableState<String>, s: String) {
     state.value = s
 }
 
@@ -918,6 +918,6 @@ private fun StarField(count: Int = 70, seed: Int = 7) {
     }
 }
 
-private fun BrutalButton_pBctCYs_lambda_1(state: State<Boolean>): Boolean {
+private fun isPressed(state: State<Boolean>): Boolean {
     return state.value
 }
