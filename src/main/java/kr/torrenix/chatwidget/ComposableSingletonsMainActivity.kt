@@ -38,6 +38,6 @@ internal object ComposableSingletonsMainActivity {
    * Has no receiver, so it fits any layout. It draws a 44×5 dp bar 10 dp below the top.
    */
   internal var sheetHandle: @Composable () -> Unit = @Composable {
-    Box(modifier = Modifier.Companion.padding(top = 10.dp).size(width = 44.dp, height = 5.dp).background(color = Ufo.ink))
+    Box(modifier = Modifier.padding(top = 10.dp).size(width = 44.dp, height = 5.dp).background(color = Ufo.ink))
   }
 }

@@ -231,11 +231,10 @@ private fun canNotify(ctx: Context): Boolean =
 
 private fun openOverlaySettings(ctx: Context) {
     // 이 앱의 오버레이 권한 설정 화면을 연다
-    val i = Intent(
+    ctx.startActivity(Intent(
         Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
         Uri.parse("package:${ctx.packageName}")
-    )
-    ctx.startActivity(i)
+    ))
 }
 // 홈 바의 위젯 토글: 켜져 있으면 끄고, 권한이 있으면 켜고, 없으면 권한 안내(1단계)로 보낸다
 private fun toggleOverlay(canDraw: Boolean, onShowGuide: (Int) -> Unit, ctx: Context, running: Boolean) {
@@ -433,7 +432,7 @@ private fun homeWebView(
   webChromeClient = object : WebChromeClient() {
     override fun onProgressChanged(view: WebView, newProgress: Int) = onProgress(newProgress)
   }
-  loadUrl("https://$HOME_HOST/")
+  loadUrl(HOME_URL)
 }
 
 @Composable
@@ -572,7 +571,7 @@ private fun Tag(text: String, bg: Color) {
     // Background comes before padding, so the fill also covers the padded area around the text.
     Text(
         text,
-        style = Body.copy(fontSize = 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold),
+        style = Body.copy(fontSize = 14.sp, fontWeight = FontWeight.Bold),
         modifier = Modifier.background(bg).padding(horizontal = 10.dp, vertical = 5.dp),
     )
 }
