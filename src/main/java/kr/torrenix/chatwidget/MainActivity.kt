@@ -480,7 +480,7 @@ private fun SettingsSheet(tick: Int, overlayOk: Boolean, onShowGuide: (Int) -> U
     // When no side has been saved, the side reads as "right".
     val context = LocalContext.current
     // tick이 바뀌면 저장된 탭 위치를 다시 읽는다
-    val side = remember(tick) { mutableStateOf(Prefs.get(context, Prefs.SIDE, "right")) }
+    val side = remember(tick) { mutableStateOf(Prefs.get(context, Prefs.SIDE, Prefs.RIGHT)) }
     Column(
         Modifier.fillMaxWidth().navigationBarsPadding().padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
@@ -586,7 +586,7 @@ private fun Onboarding(tick: Int, startStep: Int, onDone: () -> Unit) {
     val step = remember { mutableIntStateOf(startStep) }
     // Starts from the saved side, defaulting to "right". The last step's picker stores the pick and
     // moves a running widget.
-    val side = remember { mutableStateOf(Prefs.get(ctx, Prefs.SIDE, "right")) }
+    val side = remember { mutableStateOf(Prefs.get(ctx, Prefs.SIDE, Prefs.RIGHT)) }
     // Permissions are re-checked whenever tick changes.
     val overlay = remember(tick) { canOverlay(ctx) }
     // Unlike overlay, this is mutable state so the permission result can update it at once. A new
@@ -840,8 +840,8 @@ private fun SidePicker(side: String, onPick: (String) -> Unit) {
     ) {
         // Only "left" and "right" are passed back; any other side value leaves both options
         // unselected.
-        SideOption("왼쪽", side == "left", Modifier.weight(1f), onClick = { onPick("left") })
-        SideOption("오른쪽", side == "right", Modifier.weight(1f), onClick = { onPick("right") })
+        SideOption("왼쪽", side == Prefs.LEFT, Modifier.weight(1f), onClick = { onPick(Prefs.LEFT) })
+        SideOption("오른쪽", side == Prefs.RIGHT, Modifier.weight(1f), onClick = { onPick(Prefs.RIGHT) })
     }
 }
 

@@ -61,7 +61,7 @@ class EdgeTabView(
     /**
      * Holds "right" until place sets it; it picks the drawn edge and the opening swipe direction.
      */
-    private var side = "right"
+    private var side = Prefs.RIGHT
     private var downX = 0f
     private var downY = 0f
     private var startY = 0

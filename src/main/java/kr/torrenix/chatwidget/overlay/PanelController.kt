@@ -55,7 +55,7 @@ class PanelController(
     private val onSideChange: (String) -> Unit,
 ) {
     private val density = ctx.resources.displayMetrics.density
-    private var side = "right"
+    private var side = Prefs.RIGHT
     private var enlarged = false
     var expanded = false
         private set
@@ -136,28 +136,28 @@ class PanelController(
             // wide, and 2340 × 0.6 gives 1404 px tall.
             lp.width = min((s.x * 0.8f).toInt(), (360 * density).toInt())
             lp.height = (s.y * 0.6f).toInt()
-            lp.gravity = (if (side == "left") Gravity.LEFT else Gravity.RIGHT) or Gravity.CENTER_VERTICAL
+            lp.gravity = (if (side == Prefs.LEFT) Gravity.LEFT else Gravity.RIGHT) or Gravity.CENTER_VERTICAL
         }
     }
 
     /** "system" resolves against the device dark mode. */
     private fun resolvedTheme(): String {
-        val stored = Prefs.get(ctx, Prefs.THEME, "system")
-        if (stored != "system") return stored
+        val stored = Prefs.get(ctx, Prefs.THEME, Prefs.THEME_SYSTEM)
+        if (stored != Prefs.THEME_SYSTEM) return stored
         val night = ctx.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-        return if (night == Configuration.UI_MODE_NIGHT_YES) "dark" else "light"
+        return if (night == Configuration.UI_MODE_NIGHT_YES) Prefs.THEME_DARK else Prefs.THEME_LIGHT
     }
 
     /** Card background (rounded on the inner edge, square when enlarged) + card opacity. */
     private fun applyLook(opacity: Int = Prefs.get(ctx, Prefs.OPACITY, 100)) {
         val r = 16 * density
         card.background = GradientDrawable().apply {
-            setColor(if (resolvedTheme() == "light") 0xFFFBFBFC.toInt() else 0xFF17181D.toInt())
+            setColor(if (resolvedTheme() == Prefs.THEME_LIGHT) 0xFFFBFBFC.toInt() else 0xFF17181D.toInt())
             cornerRadii = when {
                 // cornerRadii holds x/y pairs for top-left, top-right, bottom-right and
                 // bottom-left. Only the two corners facing screen centre are rounded.
                 enlarged -> FloatArray(8) { 0f }
-                side == "left" -> floatArrayOf(0f, 0f, r, r, r, r, 0f, 0f)
+                side == Prefs.LEFT -> floatArrayOf(0f, 0f, r, r, r, r, 0f, 0f)
                 else -> floatArrayOf(r, r, 0f, 0f, 0f, 0f, r, r)
             }
         }
@@ -170,7 +170,7 @@ class PanelController(
         // When enlarged, lp.width is MATCH_PARENT (negative), so the screen width stands in as the
         // distance to slide.
         val w = if (lp.width > 0) lp.width.toFloat() else screen().x.toFloat()
-        return if (side == "left") -w else w
+        return if (side == Prefs.LEFT) -w else w
     }
 
     /** Bring the panel in (kept non-focusable). */
@@ -297,7 +297,7 @@ class PanelController(
 
     /** How far the finger has moved toward the panel's own edge since touch-down; never negative. */
     private fun outward(rawX: Float) =
-        if (side == "left") (downRawX - rawX).coerceAtLeast(0f) else (rawX - downRawX).coerceAtLeast(0f)
+        if (side == Prefs.LEFT) (downRawX - rawX).coerceAtLeast(0f) else (rawX - downRawX).coerceAtLeast(0f)
 
     /**
      * Observe the touches passing through the root without consuming them.
@@ -324,7 +324,7 @@ class PanelController(
                     val out = outward(ev.rawX)
                     // The sign puts the card toward its own edge: negative on the left, positive
                     // on the right.
-                    card.translationX = if (side == "left") -out else out
+                    card.translationX = if (side == Prefs.LEFT) -out else out
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
@@ -332,7 +332,7 @@ class PanelController(
                 if (swiping && expanded) {
                     // px/s toward the panel's own edge.
                     val pxPerSec = tracker?.apply { computeCurrentVelocity(1000) }?.xVelocity ?: 0f
-                    val vOutward = if (side == "left") -pxPerSec else pxPerSec
+                    val vOutward = if (side == Prefs.LEFT) -pxPerSec else pxPerSec
                     val out = outward(ev.rawX)
                     // The distance threshold is the smaller of 120dp and 30% of the root width. At
                     // density 3 with a 864 px root, that is min(360, 259.2), so 259.2 px.
@@ -469,7 +469,7 @@ class PanelController(
         val commit = msg.optBoolean("commit", true)
         when (msg.optString("key")) {
             "side" -> {
-                val v = msg.optString("value").takeIf { it == "left" || it == "right" } ?: return
+                val v = msg.optString("value").takeIf { it == Prefs.LEFT || it == Prefs.RIGHT } ?: return
                 // Not stored here; persisting and relayout are left to onSideChange.
                 onSideChange(v)
             }
@@ -501,7 +501,7 @@ class PanelController(
             .put("swipeNative", true)
             .put("canSave", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             .put("opacity", Prefs.get(ctx, Prefs.OPACITY, 100))
-            .put("theme", Prefs.get(ctx, Prefs.THEME, "system"))
+            .put("theme", Prefs.get(ctx, Prefs.THEME, Prefs.THEME_SYSTEM))
             .put("themeResolved", resolvedTheme())
         WidgetWebView.send(web, msg)
     }
